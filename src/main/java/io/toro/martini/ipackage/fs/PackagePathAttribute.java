@@ -1,0 +1,7 @@
+package io.toro.martini.ipackage.fs;
+
+public interface PackagePathAttribute {
+
+	String attributeName();
+
+}
