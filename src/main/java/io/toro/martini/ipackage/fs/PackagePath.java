@@ -497,8 +497,8 @@ public abstract class PackagePath {
 							+ "is the same as source path '" + resolvedSourcePath.toString() + "'");
 		} else if (resolvedDestinationPath.getFileSystem()
 				.equals(resolvedSourcePath.getFileSystem())
-				&& resolvedSourcePath.startsWith(resolvedDestinationPath)
-				&& resolvedSourcePath.getNameCount() > resolvedDestinationPath.getNameCount()) {
+				&& resolvedDestinationPath.startsWith(resolvedSourcePath)
+				&& resolvedDestinationPath.getNameCount() > resolvedSourcePath.getNameCount()) {
 			throw new IllegalArgumentException(
 					"Destination path '" + resolvedDestinationPath.toString() + "' "
 							+ "must not be a descendant of the source path '" + resolvedSourcePath.toString() + "'");

@@ -146,6 +146,17 @@ class BasicPackageFileSystemTest {
 	}
 
 	@Test
+	void copyRefusesADestinationInsideTheSourceButCopiesAChildUp() throws IOException {
+		final PackagePath up = home.resolve("up").createAsDirectory();
+		up.resolve("kid").createAsDirectory().resolve("f.txt").write("f");
+		assertThrows(IllegalArgumentException.class,
+				() -> up.resolve("kid", "sub").copyFrom(up, CopyOption.RECURSIVE));
+		assertFalse(up.resolve("kid", "sub").exist());
+		up.copyFrom(up.resolve("kid"));
+		assertEquals("f", read(up.resolve("f.txt")));
+	}
+
+	@Test
 	void movesOnlyOntoWhatItMayReplace() throws IOException {
 		final PackagePath source = home.resolve("a.txt").write("a");
 		final PackagePath target = source.moveTo(home.resolve("b.txt"));
