@@ -85,7 +85,7 @@ public final class PathUtils {
 
 	public static final URL toURL(Path path) throws MalformedURLException, UnsupportedEncodingException {
 		// Zip file system paths get a trailing slash so the URL is treated as a folder.
-		if (path.getClass().getCanonicalName().equals("com.sun.nio.zipfs.ZipPath")) {
+		if (path.getClass().getCanonicalName().matches("(com\\.sun|jdk)\\.nio\\.zipfs\\.ZipPath")) {
 			// create URL as if it was a folder
 			String url = URLDecoder.decode(path.toUri().toURL().toString(), "UTF-8");
 			if (!url.endsWith("/")) {
@@ -99,7 +99,7 @@ public final class PathUtils {
 	}
 
 	public static final URI toURI(Path path) throws MalformedURLException, UnsupportedEncodingException {
-		if (path.getClass().getCanonicalName().equals("com.sun.nio.zipfs.ZipPath")) {
+		if (path.getClass().getCanonicalName().matches("(com\\.sun|jdk)\\.nio\\.zipfs\\.ZipPath")) {
 			// create URI as if it was a folder
 			String url = URLDecoder.decode(path.toUri().toString(), "UTF-8");
 			if (!url.endsWith("/")) {

@@ -3,8 +3,12 @@ package io.toro.martini.ipackage.fs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +26,19 @@ class PathUtilsTest {
 		assertEquals(Paths.get("./a"), PathUtils.normalizeAsRelativePath(Paths.get("./a")));
 		assertEquals(Arrays.asList("a", "b"), PathUtils.mapAsStringPaths(Paths.get("/a/b")));
 		assertEquals(Collections.emptyList(), PathUtils.mapAsStringPaths(null));
+	}
+
+	@Test
+	void zipPathsBecomeFolderUrls(@TempDir Path dir) throws IOException {
+		final URI zipUri = URI.create("jar:" + dir.resolve("t.zip").toUri());
+		try (FileSystem zip = FileSystems.newFileSystem(zipUri, Collections.singletonMap("create", "true"))) {
+			final Path folder = Files.createDirectory(zip.getPath("/dir"));
+			assertTrue(PathUtils.toURL(folder).toString().endsWith("!/dir/"));
+			assertTrue(PathUtils.toURI(folder).toString().endsWith("!/dir/"));
+		}
+		final Path file = dir.resolve("f.txt");
+		assertEquals(file.toUri().toURL(), PathUtils.toURL(file));
+		assertEquals(file.toUri(), PathUtils.toURI(file));
 	}
 
 	@Test
