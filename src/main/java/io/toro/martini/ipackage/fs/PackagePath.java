@@ -351,8 +351,8 @@ public abstract class PackagePath {
 		// Every child is deleted through its own PackagePath so each delete repeats the read-only
 		// check.
 		if (Files.isDirectory(toPath())) {
-			try (Stream<Path> streamPath = Files.walk(toPath(),
-					FileVisitOption.FOLLOW_LINKS)
+			// Links are not followed, so a linked directory outside the package keeps its content.
+			try (Stream<Path> streamPath = Files.walk(toPath())
 					.sorted(Comparator.reverseOrder())) {
 				List<Path> paths = streamPath.collect(Collectors.toList());
 				for (Path path : paths) {

@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,7 +70,7 @@ public final class PathUtils {
 	public static List<String> mapAsStringPaths(Path path) {
 		// An empty path has one empty name element on the default file system, so the count check
 		// alone does not catch it.
-		if (path == null || path.getNameCount() <= 0) {
+		if (path == null || path.getNameCount() <= 0 || path.toString().isEmpty()) {
 			return Collections.emptyList();
 		}
 
@@ -87,7 +86,7 @@ public final class PathUtils {
 		// Zip file system paths get a trailing slash so the URL is treated as a folder.
 		if (path.getClass().getCanonicalName().matches("(com\\.sun|jdk)\\.nio\\.zipfs\\.ZipPath")) {
 			// create URL as if it was a folder
-			String url = URLDecoder.decode(path.toUri().toURL().toString(), "UTF-8");
+			String url = path.toUri().toURL().toString();
 			if (!url.endsWith("/")) {
 				url += "/";
 			}
@@ -101,7 +100,7 @@ public final class PathUtils {
 	public static final URI toURI(Path path) throws MalformedURLException, UnsupportedEncodingException {
 		if (path.getClass().getCanonicalName().matches("(com\\.sun|jdk)\\.nio\\.zipfs\\.ZipPath")) {
 			// create URI as if it was a folder
-			String url = URLDecoder.decode(path.toUri().toString(), "UTF-8");
+			String url = path.toUri().toString();
 			if (!url.endsWith("/")) {
 				url += "/";
 			}

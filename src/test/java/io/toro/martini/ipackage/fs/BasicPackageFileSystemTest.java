@@ -114,8 +114,12 @@ class BasicPackageFileSystemTest {
 	void deletesWholeTrees() throws IOException {
 		home.resolve("a", "b").createAsDirectories().resolve("f.txt").write("x");
 		home.resolve("g.txt").write("g");
+		final Path outside = Files.createDirectories(dir.resolve("outside"));
+		Files.write(outside.resolve("keep.txt"), "k".getBytes());
+		Files.createSymbolicLink(home.resolve("a", "link").toPath(), outside);
 		home.resolve("a").delete();
 		assertFalse(home.resolve("a").exist());
+		assertTrue(Files.exists(outside.resolve("keep.txt")));
 		assertTrue(home.resolve("g.txt").exist());
 		home.resolve("none").delete();
 		home.delete();

@@ -35,6 +35,9 @@ class PathUtilsTest {
 			final Path folder = Files.createDirectory(zip.getPath("/dir"));
 			assertTrue(PathUtils.toURL(folder).toString().endsWith("!/dir/"));
 			assertTrue(PathUtils.toURI(folder).toString().endsWith("!/dir/"));
+			final Path spaced = Files.createDirectory(zip.getPath("/a b+c"));
+			assertEquals(spaced.toUri() + "/", PathUtils.toURI(spaced).toString());
+			assertEquals(spaced.toUri() + "/", PathUtils.toURL(spaced).toString());
 		}
 		final Path file = dir.resolve("f.txt");
 		assertEquals(file.toUri().toURL(), PathUtils.toURL(file));
