@@ -153,19 +153,18 @@ public abstract class PackagePath {
 	}
 
 	public final Optional<String> getExtension() {
-		// This is the whole path string, not only the file name; the separator check in
-		// indexOfExtension keeps dots in directory names from counting.
-		final String filename = toPath().toString();
-		if (filename == null) {
+		// The separator check in indexOfExtension keeps dots in directory names from counting.
+		final String pathString = toPath().toString();
+		if (pathString == null) {
 			return Optional.empty();
 		}
 
-		final int index = indexOfExtension(filename);
+		final int index = indexOfExtension(pathString);
 		if (index == NOT_FOUND) {
 			return Optional.empty();
 		} else {
 			// For "dir/file.tar.gz" this yields "gz"; a trailing dot yields an empty string.
-			return Optional.of(filename.substring(index + 1));
+			return Optional.of(pathString.substring(index + 1));
 		}
 	}
 
@@ -665,7 +664,7 @@ public abstract class PackagePath {
 	 */
 	protected static final NoSuchFileException redirectNoSuchFileException(
 			PackagePath packagePath,
-			NoSuchFileException originalNoSFEException) {
+			NoSuchFileException originalException) {
 		// report a missing package home instead of the original exception
 		if (!packagePath.getPackageHome().exist()) {
 			return new PackageDirectoryNotFound(packagePath,
