@@ -410,8 +410,7 @@ public abstract class PackagePath {
 
 		// the package home itself may not be written to
 		Path path = getPackageHome().toPath();
-		// Writing must never replace the package home directory.
-		if (getPackageHome().toPath().equals(toPath())) {
+		if (path.equals(toPath())) {
 			throw new FileAlreadyExistsException(
 					path.toString(),
 					null,
@@ -672,7 +671,7 @@ public abstract class PackagePath {
 							+ "The package might have been deleted");
 		}
 
-		return originalNoSFEException;
+		return originalException;
 	}
 
 
